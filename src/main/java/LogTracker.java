@@ -135,8 +135,10 @@ public class LogTracker extends Thread implements ActionListener {
                 }
                 
                 public void maybeShowPopup(MouseEvent me, JPopupMenu menu) {
-                    if (me.isPopupTrigger())
+                    if (me.isPopupTrigger()) {
+                        siteURLCounter.lastClick(me.getPoint());
                         menu.show(me.getComponent(),me.getX(),me.getY());
+                    }
                 }
             });
         siteFrame.pack();
@@ -215,8 +217,10 @@ public class LogTracker extends Thread implements ActionListener {
                 }
                 
                 public void maybeShowPopup(MouseEvent me, JPopupMenu menu) {
-                    if (me.isPopupTrigger())
+                    if (me.isPopupTrigger()) {
+                        refererCounter.lastClick(me.getPoint());
                         menu.show(me.getComponent(),me.getX(),me.getY());
+                    }
                 }
             });
         frame.getContentPane().add(new JScrollPane(tempTable));
@@ -360,15 +364,15 @@ public class LogTracker extends Thread implements ActionListener {
                 // With no watched files, waits here until one is added.
                 while (fileQueue.size() == 0)
                     Thread.sleep(1000);
-                // Round robin starts with the file after the one that gave the last line, so one
-                // busy file does not hold the reader. A pass with no input sleeps 500 ms.
+                // Round robin starts with the file after the one that gave the last line and ends
+                // with that one, so one busy file does not hold the reader. A pass with no input
+                // sleeps 500 ms.
                 int indexStart = fileQueueIndex;
                 while (true) {
-                    incFileQueueIndex();
                     do {
+                        incFileQueueIndex();
                         if (((WatchedFile)fileQueue.get(fileQueueIndex)).hasInput())
                             return ((WatchedFile)fileQueue.get(fileQueueIndex)).nextLine();
-                        incFileQueueIndex();
                     } while (fileQueueIndex != indexStart);
                     Thread.sleep(500);
                 }
@@ -444,7 +448,8 @@ public class LogTracker extends Thread implements ActionListener {
             System.out.println("About to quit...  Will save first.");
             try {
                 // Queue entries are saved as file.0 upward in queue order, using each file's name,
-                // so the next start reloads them.
+                // so the next start reloads them; older file.N entries are dropped first.
+                props.keySet().removeIf(key -> key.toString().startsWith("file."));
                 for (int i = 0; i < fileQueue.size(); i++) {
                     props.setProperty("file." + i, ""+fileQueue.get(i));
                     System.out.println("Saved file." + i + " " + fileQueue.get(i));
@@ -763,17 +768,12 @@ public class LogTracker extends Thread implements ActionListener {
         public String toString() { return name; }
 
         /**
-         * Refills only when the buffer is empty.
+         * Refills while the buffer holds no complete line; true only when it holds one.
          */
         public boolean hasInput() {
-            if (buffer.length() == 0) {
+            if (buffer.indexOf("\n") == -1)
                 fillBuffer();
-                if (buffer.length() != 0)
-                    return true;
-                else
-                    return false;
-            } else
-                return true;
+            return buffer.indexOf("\n") != -1;
         }
 
         public void fillBuffer() {

@@ -104,9 +104,8 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 	/** Sets the decay option on or off. */
 	public void setDecay(boolean enabled) {
 		decay = enabled;
-		if (decay) {
-			// Each enable starts a new thread; if the previous thread is still sleeping and sees
-			// decay true again, two threads can both end up decaying the entries.
+		// A previous thread still sleeping in its loop sees decay true again and goes on.
+		if (decay && (decayThread==null || !decayThread.isAlive())) {
 			decayThread = new Thread(this, col1Name + ".deacyThread");
 			decayThread.start();
 		}
@@ -199,8 +198,8 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 				// The new or incremented entry can change its position, so with auto-sort on the
 				// list is sorted again by the column the table currently shows.
 				sortColumn(myTable.getSortedColumnIndex(), myTable.isSortedColumnAscending());
-				fireTableChanged();
 			}
+			fireTableChanged();
 		}
 	}
 	
@@ -329,8 +328,7 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 			options.show();
 		}
 		else if ("Remove Entry".equals(command)) {
-			// Removes the row last recorded by lastClick; while it is still -1, or if the list has
-			// since shrunk, remove throws IndexOutOfBoundsException.
+			// Removes the row that was under the mouse when the popup opened, recorded by lastClick.
 			urls.remove(lastRowOperation);
 			fireTableChanged();
 		}
@@ -522,15 +520,13 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 			vBox.add(hBox);
 			
 			l = new JLabel("Decay equation:");
-			// The tooltip and default equation use the name decay, but the expression library
-			// resolves names against SimpleLogEntry, whose field is decayCount.
 			l.setToolTipText("<HTML>Every time a URL is decayed, the count is reduced by <code>Decay equation</code>." +
-				"  In the equation, the variable <code>decay</code> takes the value of the number of times that the " +
-				"URL has been decayed.  When a URL is visited again, <code>decay</code> is reset to 1.  Any valid Java equation" +
+				"  In the equation, the variable <code>decayCount</code> takes the value of the number of times that the " +
+				"URL has been decayed.  When a URL is visited again, <code>decayCount</code> is reset to 1.  Any valid Java equation" +
 				" should work fine.</HTML>");
 			vBox.add(l);
 			
-			decayEquation = new JTextArea(owner.props.getProperty("decayEquation", "10*decay"), 3, 20);
+			decayEquation = new JTextArea(owner.props.getProperty("decayEquation", "10*decayCount"), 3, 20);
 			vBox.add(decayEquation);
 			
 			getContentPane().add(vBox);
@@ -553,7 +549,7 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 			if ("Cancel".equals(command)) {
 				decayTime.setText(""+owner.DECAY_TIME);
 				touchValue.setText(""+owner.TOUCH_VALUE);
-				decayEquation.setText(owner.props.getProperty("decayEquation", "10*decay"));
+				decayEquation.setText(owner.props.getProperty("decayEquation", "10*decayCount"));
 				hide();
 			}
 			else if ("OK".equals(command)) {
