@@ -509,8 +509,9 @@ public class LogTrackerTest {
                     while (pane == null) {
                         pause();
                         for (Window window : Window.getWindows())
-                            if (window instanceof JDialog && window.isShowing() && !all((JDialog) window, JOptionPane.class).isEmpty())
-                                pane = all((JDialog) window, JOptionPane.class).get(0);
+                            if (window instanceof JDialog && window.isShowing())
+                                for (JOptionPane found : all((JDialog) window, JOptionPane.class))
+                                    pane = found;
                     }
                     titles.add(((JDialog) SwingUtilities.getWindowAncestor(pane)).getTitle());
                     JOptionPane shown = pane;
