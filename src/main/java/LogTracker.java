@@ -303,7 +303,7 @@ public class LogTracker extends Thread implements ActionListener {
      * tail true reads only about the last TAIL_AMOUNT bytes; false reads the whole file. An
      * unopenable file is logged and not queued.
      */
-    public void addNewFile(String theFile, boolean tail) {
+    public synchronized void addNewFile(String theFile, boolean tail) {
         try {
             RandomAccessFile file = new RandomAccessFile(theFile,"r");
             fileQueue.add(new WatchedFile(theFile,file,tail));
@@ -314,11 +314,19 @@ public class LogTracker extends Thread implements ActionListener {
         }
     }
 
-    public void removeWatchedFile(WatchedFile remove) {
+    public synchronized void removeWatchedFile(WatchedFile remove) {
         // WatchedFile does not override equals, so this finds only the same instance.
         int index = fileQueue.indexOf(remove);
         if (index != -1) {
             fileQueue.remove(index);
+            // Keeps the round robin's index inside the shorter queue.
+            if (fileQueueIndex >= fileQueue.size())
+                fileQueueIndex = 0;
+            try {
+                remove.file.close();
+            } catch (IOException ioe) {
+                System.err.println("Error closing " + remove + ": " + ioe);
+            }
             watchFiles.fileListChanged();
         } else
             System.err.println("Couldn't find " + remove + " to remove from fileQueue... Ignoring.");
@@ -366,14 +374,17 @@ public class LogTracker extends Thread implements ActionListener {
                     Thread.sleep(1000);
                 // Round robin starts with the file after the one that gave the last line and ends
                 // with that one, so one busy file does not hold the reader. A pass with no input
-                // sleeps 500 ms.
-                int indexStart = fileQueueIndex;
+                // sleeps 500 ms. A pass holds this tracker's lock, so no file is added or removed
+                // during it.
                 while (true) {
-                    do {
-                        incFileQueueIndex();
-                        if (((WatchedFile)fileQueue.get(fileQueueIndex)).hasInput())
-                            return ((WatchedFile)fileQueue.get(fileQueueIndex)).nextLine();
-                    } while (fileQueueIndex != indexStart);
+                    synchronized (this) {
+                        int indexStart = fileQueueIndex;
+                        do {
+                            incFileQueueIndex();
+                            if (((WatchedFile)fileQueue.get(fileQueueIndex)).hasInput())
+                                return ((WatchedFile)fileQueue.get(fileQueueIndex)).nextLine();
+                        } while (fileQueueIndex != indexStart);
+                    }
                     Thread.sleep(500);
                 }
             } catch (Exception e) {
@@ -386,7 +397,8 @@ public class LogTracker extends Thread implements ActionListener {
     }
     
     /**
-     * Wraps to 0 at the end of the queue. Shares its lock with nothing else shown.
+     * Wraps to 0 at the end of the queue. Shares its lock with a round-robin pass and with adding
+     * and removing files.
      */
     public synchronized void incFileQueueIndex() {
         fileQueueIndex++;
@@ -472,6 +484,8 @@ public class LogTracker extends Thread implements ActionListener {
             watchFiles.show();
         } else if ("By Site...".equals(command)) {
             String inputValue = JOptionPane.showInputDialog("Remove URLs matching this regular expression:");
+            if (inputValue == null)
+                return;
             try {
                 // The patterns stay live while the reader thread runs, so the next parsed line
                 // uses any replacement.

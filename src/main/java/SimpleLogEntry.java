@@ -164,8 +164,8 @@ public class SimpleLogEntry implements Comparable {
                     }
 		    else
 		    {
-		        // Use the result
-                        this.count -= result.intValue();
+		        // Use the result; the count stops at the int minimum instead of wrapping around
+                        this.count = (int)Math.max(Integer.MIN_VALUE, (long)this.count - result.intValue());
                         // decayCount only advances when a value was subtracted, so a failed
                         // evaluation does not move the curve forward.
                         decayCount++;

@@ -214,63 +214,73 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 	
 	/** Clear the table. */
 	public void clear() {
-		urls.clear();
-		fireTableChanged();
+		synchronized (m_sortLock) {
+			urls.clear();
+			fireTableChanged();
+		}
 	}
 	
 	/** Return the count of items which would be removed with the given threshold. */
 	public int checkRemoveWithCount(int threshold) {
-		// Uses the same <= threshold test as actuallyRemoveWithCount, so the count it returns
-		// matches what that call would remove.
-		int count = 0;
+		synchronized (m_sortLock) {
+			// Uses the same <= threshold test as actuallyRemoveWithCount, so the count it returns
+			// matches what that call would remove.
+			int count = 0;
 		
-		for (int i=0; i<urls.size(); i++) {
-			if (((SimpleLogEntry)urls.get(i)).getCount()<=threshold)
-				count++;
+			for (int i=0; i<urls.size(); i++) {
+				if (((SimpleLogEntry)urls.get(i)).getCount()<=threshold)
+					count++;
+			}
+		
+			return count;
 		}
-		
-		return count;
 	}
 	
 	/** Remove all entries with a count less than or equal to the specified threshold. */
 	public void actuallyRemoveWithCount(int threshold) {
-		for (int i=0; i<urls.size(); i++) {
-			if (((SimpleLogEntry)urls.get(i)).getCount()<=threshold) {
-				urls.remove(i);
-				// Steps back after a removal so the element that shifted into slot i is examined
-				// too.
-				i--;
+		synchronized (m_sortLock) {
+			for (int i=0; i<urls.size(); i++) {
+				if (((SimpleLogEntry)urls.get(i)).getCount()<=threshold) {
+					urls.remove(i);
+					// Steps back after a removal so the element that shifted into slot i is examined
+					// too.
+					i--;
+				}
 			}
-		}
 		
-		fireTableChanged();
+			fireTableChanged();
+		}
 	}
 	
 	/** Return the count of items which would be removed with the given regular expression. */
 	public int checkRemoveWithRegularExpression(Pattern re) {
-		int count = 0;
+		synchronized (m_sortLock) {
+			int count = 0;
 		
-		for (int i=0; i<urls.size(); i++) {
-			Matcher m = re.matcher(((SimpleLogEntry)urls.get(i)).getURL());
-			// find() matches anywhere in the URL, not the whole string.
-			if (m.find())
-				count++;
+			for (int i=0; i<urls.size(); i++) {
+				Matcher m = re.matcher(((SimpleLogEntry)urls.get(i)).getURL());
+				// find() matches anywhere in the URL, not the whole string.
+				if (m.find())
+					count++;
+			}
+		
+			return count;
 		}
-		
-		return count;
 	}
 
 	/** Remove all items which have a match with the given regular expression. */
 	public void actuallyRemoveWithRegularExpression(Pattern re) {
-		for (int i=0; i<urls.size(); i++) {
-			Matcher m = re.matcher(((SimpleLogEntry)urls.get(i)).getURL());
-			if (m.find()) {
-				urls.remove(i);
-				i--;
+		synchronized (m_sortLock) {
+			for (int i=0; i<urls.size(); i++) {
+				Matcher m = re.matcher(((SimpleLogEntry)urls.get(i)).getURL());
+				if (m.find()) {
+					urls.remove(i);
+					i--;
+				}
 			}
-		}
 		
-		fireTableChanged();
+			fireTableChanged();
+		}
 	}
 
 	/** The decay thread.  This decays the values and kills off those that become negative. */
@@ -329,8 +339,10 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 		}
 		else if ("Remove Entry".equals(command)) {
 			// Removes the row that was under the mouse when the popup opened, recorded by lastClick.
-			urls.remove(lastRowOperation);
-			fireTableChanged();
+			synchronized (m_sortLock) {
+				urls.remove(lastRowOperation);
+				fireTableChanged();
+			}
 		}
 	}
 
@@ -407,11 +419,13 @@ public class URLCounter implements SortTableModel, Runnable, ActionListener {
 
 	/** See SortTableModel interface. */
 	public void sortColumn(int col, boolean ascending) {
-		// Any column other than 0 or 1 leaves the order unchanged.
-		if (col==0 && ascending) java.util.Collections.sort(urls, urlAscendSorter);
-		else if (col==0 && !ascending) java.util.Collections.sort(urls, urlDescendSorter);
-		else if (col==1 && ascending) java.util.Collections.sort(urls, countAscendSorter);
-		else if (col==1 && !ascending) java.util.Collections.sort(urls, countDescendSorter);
+		synchronized (m_sortLock) {
+			// Any column other than 0 or 1 leaves the order unchanged.
+			if (col==0 && ascending) java.util.Collections.sort(urls, urlAscendSorter);
+			else if (col==0 && !ascending) java.util.Collections.sort(urls, urlDescendSorter);
+			else if (col==1 && ascending) java.util.Collections.sort(urls, countAscendSorter);
+			else if (col==1 && !ascending) java.util.Collections.sort(urls, countDescendSorter);
+		}
 	}
 
 	/** Class for sorting the urlColumn ascending. */

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -117,7 +118,8 @@ public class LogTrackerTest {
     @Test
     public void watchFilesDialogAddsAndRemoves() throws Exception {
         Path whole = log("whole.log", line("GET /", 200, "http://first.example/") + line("GET /", 200, "http://pad.example/").repeat(12));
-        LogTracker tracker = new LogTracker(new Properties());
+        Path quiet = log("quiet.log");
+        LogTracker tracker = new LogTracker(props("file.0", quiet.toString()));
         tracker.start();
         JDialog dialog = (JDialog) tracker.watchFiles;
         all(dialog, JTextField.class).get(0).setText(whole.toString());
@@ -127,10 +129,12 @@ public class LogTrackerTest {
 
         List<String> titles = answer(OK, YES);
         click(dialog, "Remove");
-        all(dialog, JList.class).get(0).setSelectedIndex(0);
+        all(dialog, JList.class).get(0).setSelectedIndex(1);
         click(dialog, "Remove");
         assertEquals(List.of("No file is selected", "Really remove this file?"), titles);
-        assertTrue(tracker.fileQueue.isEmpty());
+        assertEquals(List.of(quiet.toString()), names(tracker));
+        Thread.sleep(600);
+        waitFor("the reader to sleep between passes again", () -> tracker.getState() == Thread.State.TIMED_WAITING);
     }
 
     @Test
@@ -218,7 +222,8 @@ public class LogTrackerTest {
     @Test
     public void removeBySite() {
         LogTracker tracker = trackerWith("http://google.example/a", "http://google.example/b", "http://other.example/");
-        List<String> titles = answer("(", OK, "google", YES);
+        List<String> titles = answer("(", OK, "google", YES, JOptionPane.CANCEL_OPTION);
+        tracker.actionPerformed(command("By Site..."));
         tracker.actionPerformed(command("By Site..."));
         tracker.actionPerformed(command("By Site..."));
         assertEquals("Invalid Regular Expression", titles.get(1));
@@ -238,11 +243,20 @@ public class LogTrackerTest {
     }
 
     @Test
-    public void removeAll() {
+    public void removeAll() throws Exception {
         LogTracker tracker = trackerWith("http://a.example/", "http://b.example/");
+        URLCounter refs = tracker.getRefererCounter();
         answer(YES);
-        tracker.actionPerformed(command("All"));
-        assertEquals(0, tracker.getRefererCounter().getRowCount());
+        Thread removing = new Thread(() -> tracker.actionPerformed(command("All")));
+        Field decayPassLock = URLCounter.class.getDeclaredField("m_sortLock");
+        decayPassLock.setAccessible(true);
+        synchronized (decayPassLock.get(refs)) {
+            removing.start();
+            removing.join(1000);
+            assertEquals("removed during a decay pass", 2, refs.getRowCount());
+        }
+        removing.join();
+        assertEquals(0, refs.getRowCount());
     }
 
     // ---- jobs 13 to 16: the tables ----
@@ -394,6 +408,7 @@ public class LogTrackerTest {
         assertEquals(100, values.size());
         assertEquals("Decay value: 9998", values.get(0));
         assertEquals("Decay value: 9991", values.get(1));
+        assertEquals("Decay value: " + Integer.MIN_VALUE, values.get(99));
     }
 
     // ---- helpers ----
