@@ -381,8 +381,8 @@ public class LogTracker extends Thread implements ActionListener {
                         int indexStart = fileQueueIndex;
                         do {
                             incFileQueueIndex();
-                            if (((WatchedFile)fileQueue.get(fileQueueIndex)).hasInput())
-                                return ((WatchedFile)fileQueue.get(fileQueueIndex)).nextLine();
+                            if (fileQueue.get(fileQueueIndex).hasInput())
+                                return fileQueue.get(fileQueueIndex).nextLine();
                         } while (fileQueueIndex != indexStart);
                     }
                     Thread.sleep(500);

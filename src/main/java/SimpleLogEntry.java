@@ -188,7 +188,7 @@ public class SimpleLogEntry implements Comparable {
 				return true;
 		}
 		else if (o instanceof String)
-			return url.equals((String)o);
+			return url.equals(o);
 
 		return false;
 	}
