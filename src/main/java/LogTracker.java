@@ -433,8 +433,8 @@ public class LogTracker extends Thread implements ActionListener {
                 // matches, so it must cover the whole status: "2.." accepts 200 but not 2000.
                 Matcher skip = skipRefs.matcher(ref);
                 Matcher status = statusRE.matcher(statusString);
-                boolean findTemp =  skip.find();
-                if (!findTemp && status.matches()) {
+                boolean skipFound = skip.find();
+                if (!skipFound && status.matches()) {
                     Matcher del = deletions.matcher(ref);
                     // Matches are removed before counting. With the default expression,
                     // "a.php?x=1&PHPSESSIONID=abc&y=2" becomes "a.php?x=1y=2".
@@ -443,7 +443,7 @@ public class LogTracker extends Thread implements ActionListener {
                 } else {
                     // skipped counts both skipped referers and rejected statuses; only a status
                     // rejection of an unskipped referer is printed.
-                    if (!status.matches() && !findTemp)
+                    if (!status.matches() && !skipFound)
                         System.err.println("Didn't match to " + line + " on status - status: " + status.pattern().pattern());
                     skipped ++;
                 }
