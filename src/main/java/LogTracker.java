@@ -103,7 +103,7 @@ public class LogTracker extends Thread implements ActionListener {
         if (props.getProperty("skipRefs") == null)
             props.setProperty("skipRefs", "siteone\\.example|host\\.dept\\.example|sitetwo\\.example|^-$");
         if (props.getProperty("deleteRegularExpression") == null)
-            props.setProperty("deleteRegularExpression", "&PHPSESSIONID=[^&]*&?");
+            props.setProperty("deleteRegularExpression", "&PHPSESSID=[^&]*&?");
         if (props.getProperty("statusRegularExpression") == null)
             props.setProperty("statusRegularExpression", ".*");
 
@@ -437,7 +437,7 @@ public class LogTracker extends Thread implements ActionListener {
                 if (!skipFound && status.matches()) {
                     Matcher del = deletions.matcher(ref);
                     // Matches are removed before counting. With the default expression,
-                    // "a.php?x=1&PHPSESSIONID=abc&y=2" becomes "a.php?x=1y=2".
+                    // "a.php?x=1&PHPSESSID=abc&y=2" becomes "a.php?x=1y=2".
                     ref = del.replaceAll("");
                     refererCounter.update(ref);
                 } else {

@@ -92,7 +92,7 @@ public class LogTrackerTest {
         Properties props = new Properties();
         props.setProperty("statusRegularExpression", "2..");
         LogTracker tracker = new LogTracker(input(line("GET /s", 200, "http://siteone.example/a"), line("GET /d", 200, "-"),
-                line("GET /missing", 404, "http://failed.example/"), line("GET /p", 200, "http://c.example/p?q=1&PHPSESSIONID=abc&r=2"),
+                line("GET /missing", 404, "http://failed.example/"), line("GET /p", 200, "http://c.example/p?q=1&PHPSESSID=abc&r=2"),
                 line("POST /form", 200, "http://post.example/"), "not a log line\n", line("GET /z", 200, "http://last.example/")), props);
         URLCounter refs = tracker.getRefererCounter();
         waitFor("the last line", () -> count(refs, "http://last.example/") == 1);
